@@ -381,6 +381,7 @@ public class SearchPropertyBinder {
 
         String name = props.get("name");
         field.setName(name);
+        field.setIndexable(getBooleanValue(props.get("indexable"), false));
         String fieldName = props.get("indexfieldname");
 
         if (fieldName == null || fieldName.length() == 0) {
