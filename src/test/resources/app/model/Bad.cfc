@@ -1,0 +1,2 @@
+<cfcomponent persistent="true">
+</cfcomponent>
