@@ -18,6 +18,7 @@ import coldfusion.server.ORMSearchService;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +40,9 @@ public class SearchTest {
 		TestHost.start("true");
 		PersistentTemplateProxy author = TestHost.save("Author", "name", "Ada");
 		javaBook = TestHost.save("Book", "title", "Java in Action", "summary", "A practical guide", "isbn", "isbn-1",
-				"note", "first print", "price", 12.5, "pages", 400, "author", author);
+				"note", "first print", "price", 12.5, "pages", 400, "published", new Date(2000000000000L), "author", author);
 		TestHost.save("Book", "title", "Hibernate in Action", "isbn", "isbn-2", "price", 8.0, "pages", 200);
-		TestHost.save("Book", "title", "Java Puzzlers", "isbn", "isbn-3", "price", 5.0, "pages", 150);
+		TestHost.save("Book", "title", "Java Puzzlers", "isbn", "isbn-3", "price", 5.0, "pages", 150, "published", new Date(1000000000000L));
 		TestHost.service.onCommit();
 	}
 
@@ -131,6 +132,9 @@ public class SearchTest {
 		Map page = execute("Book", "price:[0 TO 100]", null, options("sort", "price", "offSet", 1, "maxResults", 1)).getResult();
 		assertEquals(3, page.get("MaxTotalCount"));
 		assertEquals(List.of("Hibernate in Action"), titles((List<Map>) page.get("DATA")));
+		assertEquals(List.of("Java Puzzlers", "Java in Action"), titles(search("Book", "title:java OR title:puzzlers", null, options())));
+		assertEquals(List.of("Java in Action", "Java Puzzlers"), titles(search("Book", "title:java OR title:puzzlers", null, options("sort", "isbn"))));
+		assertEquals(List.of("Java Puzzlers", "Java in Action"), titles(search("Book", "title:java", null, options("sort", "published"))));
 	}
 
 	@Test
@@ -145,7 +149,7 @@ public class SearchTest {
 	public void invalidFieldsAndQueriesAreRefused() {
 		assertRefused("note is not indexable", () -> search("Book", "first", "note", options()));
 		assertRefused("title cannot be sorted", () -> search("Book", "title:java", null, options("sort", "title")));
-		assertRefused("could not be parsed", () -> search("Book", "title:(", null, options()));
+		assertRefused("The search query title:( could not be parsed", () -> search("Book", "title:(", null, options()));
 	}
 
 	@Test

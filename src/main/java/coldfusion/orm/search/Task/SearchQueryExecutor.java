@@ -114,11 +114,10 @@ public class SearchQueryExecutor {
 		}
 		Query query;
 		try {
+			luceneQueryString = userQuery;
 			query = queryParser.parse(userQuery);
 			return processRangeQuery(workSpace, query);
 		} catch (ParseException e) {
-			// luceneQueryString is never assigned, so this message carries null in place of the
-			// query text.
 			throw new ORMSearchException(RB.getString(this,"luceneQueryParseFailed",luceneQueryString), e);
 		}
 	}

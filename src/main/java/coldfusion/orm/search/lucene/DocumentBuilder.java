@@ -22,10 +22,12 @@ import org.apache.lucene.document.FloatPoint;
 import org.apache.lucene.document.IntPoint;
 import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.document.NumericDocValuesField;
+import org.apache.lucene.document.SortedDocValuesField;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.util.BytesRef;
 
 /**
  * Builds one Lucene document for a single ORM entity from its search metadata. The document is
@@ -155,7 +157,8 @@ public class DocumentBuilder {
     /**
      * Numeric values produce three parts. The returned doc-values field is for sorting. A point
      * field is added directly to the document for range queries, plus an optional stored field.
-     * Non-numeric values produce a single returned field. The indexable and tokenize flags apply
+     * Non-numeric values produce a single returned field; an untokenized one also adds a sorted
+     * doc-values field to the document for sorting. The indexable and tokenize flags apply
      * only to non-numeric values. Numbers are always indexed as points.
      */
     private Field getField(Document doc, IndexableField column, String fieldName, Object objValue) {
@@ -199,6 +202,7 @@ public class DocumentBuilder {
         } else {
             // index-untokenized
             field = new StringField(fieldName, getFieldValue(objValue), parseStore(column));
+            doc.add(new SortedDocValuesField(fieldName, new BytesRef(field.stringValue())));
         }
         return field;
     }
