@@ -28,6 +28,7 @@ import coldfusion.util.RB;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
@@ -53,9 +54,9 @@ public class ORMSearchManager
 {
 	/**
 	 * Factories are keyed by application name without regard to case, so names differing only in
-	 * case share one factory. The map has no locking of its own.
+	 * case share one factory.
 	 */
-	private static Map<String, ORMSearchFactory> appNameVsORMSearchFactory = new CaseInsensitiveMap();
+	private static Map<String, ORMSearchFactory> appNameVsORMSearchFactory = Collections.synchronizedMap(new CaseInsensitiveMap());
 
 	public static final Version VERSION_LUCENE = Version.LUCENE_6_6_1;
 
@@ -91,10 +92,8 @@ public class ORMSearchManager
 	 * @link{ get current search factory for non-application level ORMOperation, a default search factory will be allocated
 	 * 
 	 */
-	public static ORMSearchFactory getCurrentSearchFactory()
+	public static synchronized ORMSearchFactory getCurrentSearchFactory()
 	{
-		// The lookup and the later put are separate steps. Two threads of a new application can
-		// each build a factory, and the last put wins.
 		String appName = FusionContext.getCurrent().getApplicationName();
 		ORMSearchFactory searchFactory = appNameVsORMSearchFactory.get(appName);
 		if (searchFactory == null)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import coldfusion.orm.PersistentTemplateProxy;
 import coldfusion.orm.search.Task.AddLuceneTask;
+import coldfusion.orm.search.Task.PurgeLuceneTask;
 import coldfusion.orm.search.Task.SearchLuceneTask;
 import coldfusion.orm.search.Task.SearchQueryHelper;
 import coldfusion.orm.search.core.EntityWorkSpace;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.FSDirectory;
@@ -102,9 +104,19 @@ public class SearchTest {
 		assertEquals(0, TestHost.count("Book", null, null));
 
 		EntityWorkSpace workSpace = ORMSearchManager.getCurrentSearchFactory().getEntityWorkSpace("Book");
+		IndexReader emptyReader = workSpace.getIndexReader();
 		new AddLuceneTask("Book", new DocumentBuilder("Book", javaBook)).performTask(workSpace);
 		workSpace.flushWriter();
 		assertEquals(1, TestHost.count("Book", "title", "java"));
+		assertEquals(0, emptyReader.getRefCount());
+
+		EntityWorkSpace slots = ORMSearchManager.getCurrentSearchFactory().getEntityWorkSpace("Slot");
+		new AddLuceneTask("Slot", new DocumentBuilder("Slot", TestHost.entity("Slot", "shelf", "Row-1", "place", "23", "name", "one"))).performTask(slots);
+		DocumentBuilder other = new DocumentBuilder("Slot", TestHost.entity("Slot", "shelf", "Row-12", "place", "3", "name", "two"));
+		new AddLuceneTask("Slot", other).performTask(slots);
+		new PurgeLuceneTask("Slot", other).performTask(slots);
+		assertEquals(1, TestHost.count("Slot", null, null));
+		assertEquals(1, TestHost.count("Slot", "name", "one"));
 		assertThrows(EntityNotIndexableException.class, () -> ORMSearchManager.getInstance()._ORMIndexPurge("Bad"));
 	}
 
@@ -129,6 +141,8 @@ public class SearchTest {
 	public void numericRangesMatchByValueAndSortOrdersHits() {
 		assertEquals(List.of("Java Puzzlers", "Hibernate in Action"), titles(search("Book", "price:[5 TO 10]", null, options("sort", "price"))));
 		assertEquals(List.of("Hibernate in Action"), titles(search("Book", "pages:{150 TO 400}", null, options())));
+		assertEquals(List.of("Java in Action"), titles(search("Book", "pages:[300 TO *]", null, options())));
+		assertEquals(2, search("Book", "isbn:[isbn-2 TO *]", null, options()).size());
 		Map page = execute("Book", "price:[0 TO 100]", null, options("sort", "price", "offSet", 1, "maxResults", 1)).getResult();
 		assertEquals(3, page.get("MaxTotalCount"));
 		assertEquals(List.of("Hibernate in Action"), titles((List<Map>) page.get("DATA")));

@@ -73,7 +73,7 @@ public class TestHost {
 		Object searchSettings = service.getSearchSettings(ormSettingsMap);
 		ormSettings.setSearchSetting(searchSettings);
 		service.setSearchSettings(searchSettings);
-		for (String name : new String[] { "Author", "Book", "Item", "EBook" }) {
+		for (String name : new String[] { "Author", "Book", "Item", "EBook", "Slot" }) {
 			service.addCFCSearchMetadata(component(name).getPath(), ormSettings, configuration);
 		}
 		service.buildIndexHierarchyGraph();

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.DoublePoint;
@@ -159,17 +160,17 @@ public class SearchQueryExecutor {
 		String fieldName= query.getField();
 		if(! smd.isFieldIndexable(fieldName))	{ throw new ORMSearchException(RB.getString(this,"nonIndexableField",fieldName));}
 		SortField.Type type = smd.getIndexableField(fieldName).getSearchableFieldType();
-		// A null term on an open-ended range would throw here.
-		String lt = query.getLowerTerm().utf8ToString(); 
-		String ht =  query.getUpperTerm().utf8ToString(); 
-		boolean minInclusive = query.includesLower();
-		boolean maxInclusive =  query.includesUpper();
+		// An open-ended range has a null term; numeric types then take their least or greatest value.
+		String lt = query.getLowerTerm() == null ? null : query.getLowerTerm().utf8ToString(); 
+		String ht = query.getUpperTerm() == null ? null : query.getUpperTerm().utf8ToString(); 
+		boolean minInclusive = query.includesLower() || lt == null;
+		boolean maxInclusive =  query.includesUpper() || ht == null;
 		Query nmQuery = null;
 		switch (type) {
 		case INT:
 			int iht, ilt;
-			ilt = Integer.parseInt(lt);
-			iht = Integer.parseInt(ht);
+			ilt = lt == null ? Integer.MIN_VALUE : Integer.parseInt(lt);
+			iht = ht == null ? Integer.MAX_VALUE : Integer.parseInt(ht);
 			
 			if(!minInclusive){
 				// Exclusive bounds become inclusive, e.g. {5 TO 10} on an int turns into [6, 9];
@@ -185,8 +186,8 @@ public class SearchQueryExecutor {
 			break;
 		case DOUBLE:
 			Double dht, dlt;
-			dlt = Double.parseDouble(lt);
-			dht = Double.parseDouble(ht);
+			dlt = lt == null ? Double.NEGATIVE_INFINITY : Double.parseDouble(lt);
+			dht = ht == null ? Double.POSITIVE_INFINITY : Double.parseDouble(ht);
 			
 			if(!minInclusive){
 				// For floating point the exclusive bound moves to the next representable value,
@@ -201,8 +202,8 @@ public class SearchQueryExecutor {
 			break;
 		case LONG:
 			long lng, lnt;
-			lnt = Long.parseLong(lt);
-			lng = Long.parseLong(ht);
+			lnt = lt == null ? Long.MIN_VALUE : Long.parseLong(lt);
+			lng = ht == null ? Long.MAX_VALUE : Long.parseLong(ht);
 
 			if(!minInclusive){
 				lnt = Math.addExact(lnt,1);
@@ -216,8 +217,8 @@ public class SearchQueryExecutor {
 			break;
 		case FLOAT:
 			Float fht, flt;
-			flt = Float.parseFloat(lt);
-			fht = Float.parseFloat(ht);
+			flt = lt == null ? Float.NEGATIVE_INFINITY : Float.parseFloat(lt);
+			fht = ht == null ? Float.POSITIVE_INFINITY : Float.parseFloat(ht);
 			
 			if(!minInclusive){
 				flt = Math.nextUp(flt);
@@ -338,8 +339,8 @@ public class SearchQueryExecutor {
 				for (int i = 0; i < fragments.length; i++) {
 					// The highlighter's bold tags are swapped for the caller's markup only when
 					// both begin and end markup are given.
-					fragments[i]= fragments[i].replaceAll("<b>|<B>", beginingMarkup);
-					fragments[i] = fragments[i].replaceAll("</b>|</B>", endingMarkup);
+					fragments[i]= fragments[i].replaceAll("<b>|<B>", Matcher.quoteReplacement(beginingMarkup));
+					fragments[i] = fragments[i].replaceAll("</b>|</B>", Matcher.quoteReplacement(endingMarkup));
 				}
 			}
 			contextMap.put(fieldName, fragments);

@@ -77,8 +77,7 @@ public class EntityWorkSpace {
     }
 
     /**
-     * Opened on first use and kept; calling this after closeIndexWriter returns the closed writer,
-     * because the field is not reset.
+     * Opened on first use and kept until closeIndexWriter.
      */
     public IndexWriter getIndexWriter() {
         if (indexWriter == null) {
@@ -121,6 +120,7 @@ public class EntityWorkSpace {
         try {
             if (indexWriter != null) {
                 indexWriter.close();
+                indexWriter = null;
             }
         } catch (IOException e) {
             throw new ORMSearchException(RB.getString(this, "writerClosingFailed", entityName), e);
@@ -139,11 +139,11 @@ public class EntityWorkSpace {
     }
 
     /**
-     * Requires getIndexWriter to have been called first, since indexWriter is not created here.
+     * Opens the writer when none is open.
      */
     public void commit() {
         try {
-            indexWriter.commit();
+            getIndexWriter().commit();
         } catch (IOException e) {
             throw new ORMSearchException(RB.getString(this, "writerCommitFailed", entityName), e);
         }
@@ -168,7 +168,7 @@ public class EntityWorkSpace {
             try {
                 boolean isCurrent = indexReader.isCurrent();
                 if (!isCurrent) {
-                    // The stale reader is replaced without being closed.
+                    indexReader.close();
                     indexReader = DirectoryReader.open(dirProvider.getDirectory());
                 }
             } catch (IOException e) {

@@ -26,6 +26,7 @@ import org.apache.lucene.document.SortedDocValuesField;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.IndexOptions;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.util.BytesRef;
 
@@ -39,6 +40,7 @@ public class DocumentBuilder {
     private Document document;
     private static final String LUCENE_DOC_ID_NAME = "ORM_SEARCH_ID";
     private static final String DOT = ".";
+    private static final String ID_SEPARATOR = "\u001F";
     
     
     public DocumentBuilder(String entityName, PersistentTemplateProxy entity) {
@@ -66,10 +68,11 @@ public class DocumentBuilder {
     
     /**
      * ID fields are checked before the try block, so a null ID raises the specific invalid-PK
-     * error. Any failure after that point is reported as a generic document creation failure.
+     * error. Any failure after that point is reported as a document creation failure with its
+     * cause. The document is kept only once it is complete.
      */
     private void buildDocument() {
-        document = new Document();
+        Document document = new Document();
         CFCSearchMetadata smd = ORMSearchManager.getCurrentSearchFactory().getCFCSearchMetadata(entityName);
         //Index all id fields
         List<IndexableField> columns = smd.getIndexableIDFields();
@@ -92,7 +95,7 @@ public class DocumentBuilder {
             }
             
             //Add an extra field ORM_SEARCH_ID to index the document, required to update or remove already indexed documents 
-            Field inBuiltLuceneID = new Field(LUCENE_DOC_ID_NAME, evaluateLuceneDocIdValue(), TextField.TYPE_STORED);
+            Field inBuiltLuceneID = new Field(LUCENE_DOC_ID_NAME, evaluateLuceneDocIdValue(), StringField.TYPE_STORED);
             document.add(inBuiltLuceneID);
             
             // A null relation list means there is nothing to index.
@@ -103,8 +106,9 @@ public class DocumentBuilder {
                 }
             }
         } catch (Exception e) {   
-            throw new ORMSearchException(RB.getString(this, "DocumentCreationfailed", entityName));
+            throw new ORMSearchException(RB.getString(this, "DocumentCreationfailed", entityName), e);
         }
+        this.document = document;
     }
     
     /**
@@ -123,10 +127,13 @@ public class DocumentBuilder {
             CFCSearchMetadata smd = ORMSearchManager.getCurrentSearchFactory().getSearchMetadataForReferredCFC(targetEntityName);
             //Index all ID Fields
             List<IndexableField> columns = smd.getIndexableIDFields();
-            // A null ID value on the related entity is not guarded here. Adding the resulting null
-            // field fails, and the caller turns that into the document creation error.
+            // A null ID value on the related entity fails, and the caller turns that into the
+            // document creation error.
             for(IndexableField column: columns) {
                 Field field = createLuceneFieldForMappedEntity(document, mappedEntity,fieldName,column);
+                if(field == null) {
+                    throw new ORMSearchException(RB.getString(this, "indexingFailedForInvalidPK", column.getName()));
+                }
                 document.add(field);
             }
             //Index all normal fields
@@ -149,7 +156,8 @@ public class DocumentBuilder {
         Object objValue = entity.getProperty(propertyName);
         if(objValue != null) {
             field = getField(doc, column, column.getIndexFieldName(), objValue);
-            field.setBoost(column.getBoost());
+            if(field.fieldType().indexOptions() != IndexOptions.NONE && !field.fieldType().omitNorms())
+                field.setBoost(column.getBoost());
         }
         return field;
     }
@@ -227,15 +235,16 @@ public class DocumentBuilder {
     Object objValue = mappedEntity.getProperty(propertyName);
     if(objValue != null) {
       field =  getField(doc,column,prefix+DOT+column.getIndexFieldName(),objValue);
-      field.setBoost(column.getBoost());
+      if(field.fieldType().indexOptions() != IndexOptions.NONE && !field.fieldType().omitNorms())
+        field.setBoost(column.getBoost());
     }
     return field;
   }
     
     /**
-     * The ID is the concatenation of the ID values with no separator, and null parts are skipped.
-     * Composite keys such as "1","23" and "12","3" therefore yield the same "123". If no ID value
-     * is set, the result is the empty string.
+     * The ID is the concatenation of the ID values, each after the first ID field preceded by a
+     * unit separator, and null parts are skipped. Composite keys such as "1","23" and "12","3" therefore
+     * stay apart. If no ID value is set, the result is the empty string.
      */
     private String evaluateLuceneDocIdValue() {
         CFCSearchMetadata smd = ORMSearchManager.getCurrentSearchFactory().getCFCSearchMetadata(entityName);
@@ -245,7 +254,7 @@ public class DocumentBuilder {
         for(IndexableField column : columns) {
             Object objValue = entity.getProperty(column.getName());
             if(objValue != null) {
-                value += Cast._String(objValue);
+                value += (columns.indexOf(column) > 0 ? ID_SEPARATOR : "") + Cast._String(objValue);
             }
         }
         return value;

@@ -68,9 +68,14 @@ public class FSDirectoryProvider
     private FSDirectory createFSIndex(File indexDir) throws IOException {
         Path indexPath = FileSystems.getDefault().getPath(indexDir.getAbsolutePath());
         FSDirectory fsDirectory = FSDirectory.open(indexPath);
-        if (!DirectoryReader.indexExists(fsDirectory)) {
-            IndexWriter iw = new IndexWriter(fsDirectory, new IndexWriterConfig(new SimpleAnalyzer()));
-            iw.close();
+        try {
+            if (!DirectoryReader.indexExists(fsDirectory)) {
+                IndexWriter iw = new IndexWriter(fsDirectory, new IndexWriterConfig(new SimpleAnalyzer()));
+                iw.close();
+            }
+        } catch (IOException e) {
+            fsDirectory.close();
+            throw e;
         }
         return fsDirectory;
     }
