@@ -173,13 +173,13 @@ public class DocumentBuilder {
         Field field;
         if(objValue instanceof Integer) {
             field = new NumericDocValuesField(fieldName, ((Integer)objValue).intValue());
-            doc.add(new org.apache.lucene.document.IntPoint(fieldName, ((Integer) objValue).intValue()));
+            doc.add(new IntPoint(fieldName, ((Integer) objValue).intValue()));
             if (column.isIndexStorable()) {
-                doc.add(new org.apache.lucene.document.StoredField(fieldName, ((Integer) objValue).intValue()));
+                doc.add(new StoredField(fieldName, ((Integer) objValue).intValue()));
             }
         } else if (objValue instanceof Double) {
-            field = new org.apache.lucene.document.DoubleDocValuesField(fieldName, ((Double) objValue).doubleValue());
-            doc.add(new org.apache.lucene.document.DoublePoint(fieldName, ((Double) objValue).doubleValue()));
+            field = new DoubleDocValuesField(fieldName, ((Double) objValue).doubleValue());
+            doc.add(new DoublePoint(fieldName, ((Double) objValue).doubleValue()));
             if (column.isIndexStorable()) {
                 doc.add(new StoredField(fieldName, ((Double) objValue).doubleValue()));
             }
@@ -191,16 +191,16 @@ public class DocumentBuilder {
             }
         } else if (objValue instanceof Long) {
             field = new NumericDocValuesField(fieldName, ((Long)objValue).longValue());
-            doc.add(new org.apache.lucene.document.LongPoint(fieldName, ((Long) objValue).longValue()));
+            doc.add(new LongPoint(fieldName, ((Long) objValue).longValue()));
             if (column.isIndexStorable()) {
-                doc.add(new org.apache.lucene.document.StoredField(fieldName, ((Long) objValue).longValue()));
+                doc.add(new StoredField(fieldName, ((Long) objValue).longValue()));
             }
         } else if (objValue instanceof Short || objValue instanceof Byte) {
             // Short and Byte values are indexed as int values
             field = new NumericDocValuesField(fieldName, ((Number)objValue).intValue());
-            doc.add(new org.apache.lucene.document.IntPoint(fieldName, ((Number)objValue).intValue()));
+            doc.add(new IntPoint(fieldName, ((Number)objValue).intValue()));
             if (column.isIndexStorable()) {
-                doc.add(new org.apache.lucene.document.StoredField(fieldName, ((Number) objValue).intValue()));
+                doc.add(new StoredField(fieldName, ((Number) objValue).intValue()));
             }
         } else if (!column.isIndexable()) {
             // A non indexed field will be added as stored field
