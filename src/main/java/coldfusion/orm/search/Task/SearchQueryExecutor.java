@@ -201,19 +201,19 @@ public class SearchQueryExecutor {
 			nmQuery = DoublePoint.newRangeQuery(fieldName,dlt,dht);
 			break;
 		case LONG:
-			long lng, lnt;
-			lnt = lt == null ? Long.MIN_VALUE : Long.parseLong(lt);
-			lng = ht == null ? Long.MAX_VALUE : Long.parseLong(ht);
+			long lht, llt;
+			llt = lt == null ? Long.MIN_VALUE : Long.parseLong(lt);
+			lht = ht == null ? Long.MAX_VALUE : Long.parseLong(ht);
 
 			if(!minInclusive){
-				lnt = Math.addExact(lnt,1);
+				llt = Math.addExact(llt,1);
 			}
 			
 			if(!maxInclusive){
-				lng = Math.addExact(lng,-1);
+				lht = Math.addExact(lht,-1);
 			}
 			
-			nmQuery =  LongPoint.newRangeQuery(fieldName,lnt,lng);
+			nmQuery =  LongPoint.newRangeQuery(fieldName,llt,lht);
 			break;
 		case FLOAT:
 			Float fht, flt;
@@ -238,7 +238,7 @@ public class SearchQueryExecutor {
 		IndexableField indexableField;
 		String sortStringValue = (String) options.get("sort");
 		if (sortStringValue != null) {
-			indexableField = (IndexableField) workSpace.getSearchMetadata().getIndexableField(sortStringValue);
+			indexableField = workSpace.getSearchMetadata().getIndexableField(sortStringValue);
 			// Sorting is rejected on unknown or tokenized fields.
 			if (indexableField == null || indexableField.isIndextokenize()) { throw new ORMSearchException( RB.getString(this,"invalidSortField", sortStringValue)); }
 			SortField.Type type = SortField.Type.STRING;
@@ -265,10 +265,8 @@ public class SearchQueryExecutor {
 	public Map getOfflineResult(List<String> fieldsTobeSelected) {
 		String entityName = entityWorkSpace.getEntityName();
 		CFCSearchMetadata smd = ORMSearchManager.getCurrentSearchFactory().getCFCSearchMetadata(entityName);
-		Object obj;
 		for (Iterator iterator = fieldsTobeSelected.iterator(); iterator .hasNext();) {
-			obj = (Object) iterator.next();
-			String fieldName = (String) obj;
+			String fieldName = (String) iterator.next();
 			if (!smd.isFieldStorable(fieldName)) {
 				throw new ORMSearchException(RB.getString(this,"nonStorableField",fieldName));
 			}
