@@ -96,7 +96,7 @@ public class SearchPropertyBinder {
             return;
         }
 
-        PersistentClass hibernatePersistentClazz = hibernateConf.getHibernatePersistenceClass(entityName);
+        PersistentClass hibernatePersistentClass = hibernateConf.getHibernatePersistenceClass(entityName);
 
         // Package prefix is used to qualify unqualified parent and relation CFC names, e.g.
         // "a.b.Order" gives "a.b".
@@ -105,7 +105,7 @@ public class SearchPropertyBinder {
             cfcpackage = cfcName.substring(0, lastIndex);
         }
 
-        buildCFCSearchMetadata(hibernatePersistentClazz);
+        buildCFCSearchMetadata(hibernatePersistentClass);
     }
 
 
@@ -120,14 +120,14 @@ public class SearchPropertyBinder {
             return;
         }
 
-        PersistentClass hibernatePersistentClazz = hibernateConf.getHibernatePersistenceClass(entityName);
+        PersistentClass hibernatePersistentClass = hibernateConf.getHibernatePersistenceClass(entityName);
 
         int lastIndex = cfcName.lastIndexOf('.');
         if (lastIndex != -1) {
             cfcpackage = cfcName.substring(0, lastIndex);
         }
         referredCFC = true;
-        buildCFCSearchMetadata(hibernatePersistentClazz);
+        buildCFCSearchMetadata(hibernatePersistentClass);
     }
 
     public boolean isIndexable() {
@@ -323,17 +323,17 @@ public class SearchPropertyBinder {
 
         // Collects identifier property names: every part of a composite id, or the single id
         // property.
-        HashSet<String> indentifierPropertySet = new HashSet<String>();
-        KeyValue indentifierProperties = hibernatePersistentClass.getIdentifier();
-        if (indentifierProperties instanceof Component) {
-            Iterator indentifierIterator = ((Component) indentifierProperties).getPropertyIterator();
-            while (indentifierIterator.hasNext()) {
-                Property property = (Property) indentifierIterator.next();
-                indentifierPropertySet.add(property.getName());
+        HashSet<String> identifierPropertySet = new HashSet<String>();
+        KeyValue identifierProperties = hibernatePersistentClass.getIdentifier();
+        if (identifierProperties instanceof Component) {
+            Iterator identifierIterator = ((Component) identifierProperties).getPropertyIterator();
+            while (identifierIterator.hasNext()) {
+                Property property = (Property) identifierIterator.next();
+                identifierPropertySet.add(property.getName());
             }
-        } else if (indentifierProperties instanceof SimpleValue) {
+        } else if (identifierProperties instanceof SimpleValue) {
             String propName = hibernatePersistentClass.getIdentifierProperty().getName();
-            indentifierPropertySet.add(propName);
+            identifierPropertySet.add(propName);
         }
 
 
@@ -341,21 +341,21 @@ public class SearchPropertyBinder {
 
             Map<String, String> prop = (Map) o;
 
-            String indexableStr = (String) prop.get("indexable");
-            String storeStr = (String) prop.get("indexstore");
+            String indexableStr = prop.get("indexable");
+            String storeStr = prop.get("indexstore");
 
             // A property is built when it is indexable, has any indexstore value, or is part of
             // the identifier.
-            if (getBooleanValue(indexableStr, false) || storeStr != null || indentifierPropertySet.contains(prop.get("name"))) {
-                buildProperty(prop, hibernatePersistentClass, indentifierPropertySet);
+            if (getBooleanValue(indexableStr, false) || storeStr != null || identifierPropertySet.contains(prop.get("name"))) {
+                buildProperty(prop, hibernatePersistentClass, identifierPropertySet);
             }
         }
     }
 
-    private void buildProperty(Map<String, String> prop, PersistentClass hibernatePersistentClass, Set indentifierPropertySet) {
+    private void buildProperty(Map<String, String> prop, PersistentClass hibernatePersistentClass, Set identifierPropertySet) {
         String propName = prop.get("name");
 
-        if (indentifierPropertySet.contains(propName)) {
+        if (identifierPropertySet.contains(propName)) {
             cfcSmd.addIndexableIDField(createIndexableIDField(prop));
         } else {
             Property property = hibernatePersistentClass.getProperty(propName);
@@ -389,12 +389,12 @@ public class SearchPropertyBinder {
         }
         field.setIndexFieldName(fieldName);
 
-        String indexTokenierStr = (String) props.get("indextokenize");
-        String type = (String) props.get("ormType");
+        String indexTokenizerStr = props.get("indextokenize");
+        String type = props.get("ormType");
 
         // Date fields default to untokenized, and explicitly tokenizing one is rejected.
         boolean defaultValue = !DATE.equals(type);
-        boolean tokenize = getBooleanValue(indexTokenierStr, defaultValue);
+        boolean tokenize = getBooleanValue(indexTokenizerStr, defaultValue);
 
         if (DATE.equals(type) && tokenize) {
             throw new AttributeValidationException(RB.getString(this, "invalidTokenizeForDate", tokenize, fieldName));
@@ -402,7 +402,7 @@ public class SearchPropertyBinder {
         field.setIndextokenize(tokenize);
 
 
-        String indexStore = (String) props.get("indexstore");
+        String indexStore = props.get("indexstore");
         // Ordinary fields are not stored unless requested.
         if (indexStore == null) {
             indexStore = "no";
@@ -414,7 +414,7 @@ public class SearchPropertyBinder {
         }
         field.setIndexStore(indexStore);
 
-        String boost = (String) props.get("indexboost");
+        String boost = props.get("indexboost");
         if (boost != null && boost.length() > 0) {
             try {
                 float boostValue = Float.parseFloat(boost);
@@ -424,7 +424,7 @@ public class SearchPropertyBinder {
             }
         }
 
-        String language = (String) props.get("indexlanguage");
+        String language = props.get("indexlanguage");
         // The language is kept only when it differs from the CFC language, so null means inherit.
         if (language != null && (!language.equalsIgnoreCase(cfcSmd.getLanguage()))) {
             field.setLanguage(language);
@@ -436,7 +436,7 @@ public class SearchPropertyBinder {
     private IndexableField createIndexableIDField(Map<String, String> props) {
         IndexableField field = new IndexableField();
 
-        String name = (String) props.get("name");
+        String name = props.get("name");
         field.setName(name);
 
         String fieldName = props.get("indexfieldname");
@@ -447,10 +447,10 @@ public class SearchPropertyBinder {
         // error messages.
         field.setIndexFieldName(name);
 
-        String indexTokenierStr = props.get("indextokenize");
+        String indexTokenizerStr = props.get("indextokenize");
         String type = props.get("ormType");
         boolean defaultValue = !DATE.equals(type);
-        boolean tokenize = getBooleanValue(indexTokenierStr, defaultValue);
+        boolean tokenize = getBooleanValue(indexTokenizerStr, defaultValue);
         if (DATE.equals(type) && tokenize) {
             throw new AttributeValidationException(RB.getString(this, "invalidTokenizeForDate", tokenize, fieldName));
         }
