@@ -153,7 +153,7 @@ public class ORMSearchManager
 			// fully reindexed.
 			_ORMIndex((String) entityNameOrInstance);
 		}
-		else if ((entityNameOrInstance instanceof PersistentTemplateProxy))
+		else if (entityNameOrInstance instanceof PersistentTemplateProxy)
 		{
 			// For a single instance, flush is true, so any existing document for it is deleted
 			// before it is added. The writer is flushed right away.
@@ -582,12 +582,7 @@ public class ORMSearchManager
 
 	public static Map<String, LinkedList<LuceneTask>> getAllLuceneTasks()
 	{
-		Map<String, LinkedList<LuceneTask>> taskMap = luceneTasks.get();
-		if (taskMap != null)
-		{
-			return taskMap;
-		}
-		return null;
+		return luceneTasks.get();
 	}
 
 	public void onCommit()
@@ -649,7 +644,7 @@ public class ORMSearchManager
 	{
 		// An abort ends the page normally and still commits. Any other throwable discards the
 		// pending index work.
-		boolean flush = t == null || ((t instanceof AbortException));
+		boolean flush = t == null || t instanceof AbortException;
 		if (flush)
 		{
 			onCommit();

@@ -40,7 +40,7 @@ public class EntityWorkSpace {
     private IndexWriter indexWriter;
     private DirectoryReader indexReader;
     private Analyzer analyzer;
-    private PerFieldAnalyzerWrapper FieldSpecificAnalyzer;
+    private PerFieldAnalyzerWrapper fieldSpecificAnalyzer;
 
     public EntityWorkSpace(String entityName) {
         this.entityName = entityName;
@@ -65,11 +65,11 @@ public class EntityWorkSpace {
         }
 
         // Fields absent from the map fall back to the entity's language analyzer.
-        FieldSpecificAnalyzer = new PerFieldAnalyzerWrapper(analyzer, analyzerPerField);
+        fieldSpecificAnalyzer = new PerFieldAnalyzerWrapper(analyzer, analyzerPerField);
     }
 
     public PerFieldAnalyzerWrapper getFieldSpecificAnalyzer() {
-        return FieldSpecificAnalyzer;
+        return fieldSpecificAnalyzer;
     }
 
     public Analyzer getAnalyzer() {
@@ -166,8 +166,7 @@ public class EntityWorkSpace {
             }
         } else {
             try {
-                boolean isCurrent = indexReader.isCurrent();
-                if (!isCurrent) {
+                if (!indexReader.isCurrent()) {
                     indexReader.close();
                     indexReader = DirectoryReader.open(dirProvider.getDirectory());
                 }

@@ -36,8 +36,8 @@ public class FSDirectoryProvider
 
         try {
             this.directory = createFSIndex(indexDir);
-        } catch (IOException e1) {
-            throw new IndexDirectoryCreateException(RB.getString(this, "FSDirectoryInitializationFailed"), e1);
+        } catch (IOException e) {
+            throw new IndexDirectoryCreateException(RB.getString(this, "FSDirectoryInitializationFailed"), e);
         }
 
         return this.directory;
